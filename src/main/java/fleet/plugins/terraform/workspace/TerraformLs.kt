@@ -18,11 +18,14 @@ import fleet.lldb.workspace.ConfigurationException
 import fleet.lldb.workspace.install
 import fleet.plugins.terraform.common.TerraformNotificationRequest
 import fleet.protocol.code.daemon.DaemonApi
+import fleet.util.logging.logger
 import fleet.workspace.lsp.LspConfigurationException
 import fleet.workspace.lsp.languageServerInstallationPath
 import fleet.workspace.lsp.toOffset
 import java.time.LocalDate
 import org.eclipse.lsp4j.CodeLens
+
+private val logger = logger<TerraformLs>()
 
 object TerraformLs {
 

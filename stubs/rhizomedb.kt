@@ -1,0 +1,6 @@
+// Stand-in for Fleet's rhizomedb
+package com.jetbrains.rhizomedb
+
+class ChangeScope {
+  val entities = mutableListOf<Any>()
+}

@@ -1,0 +1,4 @@
+// Stand-in for Fleet's smart mode protocol
+package fleet.plugins.smartMode.protocol
+
+class BackendRequirements
