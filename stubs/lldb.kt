@@ -24,7 +24,7 @@ suspend fun install(
   val result = try {
     val connection = URI(url).toURL().openConnection() as HttpURLConnection
     val status = connection.responseCode
-    if (status != 200) DownloadResult.Failed(DownloadFailure.HttpError(status, connection.errorStream.reader().readText()))
+    if (status != 200) DownloadResult.Failed(DownloadFailure.HttpError(status, connection.errorStream?.reader()?.readText() ?: ""))
     else ZipInputStream(connection.inputStream).use { zip ->
       generateSequence { zip.nextEntry }.first { it.name == file.name }
       file.parentFile.mkdirs()
