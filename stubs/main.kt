@@ -1,4 +1,4 @@
-// Stand-in for Fleet itself: loads the Terraform plugin and starts terraform-ls
+// Stand-in for Fleet: loads the Terraform plugin and runs it
 package fleet
 
 import fleet.api.*

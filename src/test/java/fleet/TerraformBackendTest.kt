@@ -80,7 +80,7 @@ class TerraformBackendTest {
     status = 451
     executable()
     assertEquals(listOf(), scope.db.entities)
-    installed.writeText("#!/bin/sh\necho 0.30.0")
+    installed.writeText("#!/bin/sh\necho 0.9.0")
     executable()
     assertIs<TerraformLsNotAvailable>(scope.db.entities.single())
     installed.delete()

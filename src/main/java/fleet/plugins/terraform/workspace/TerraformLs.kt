@@ -22,6 +22,7 @@ import fleet.util.logging.logger
 import fleet.workspace.lsp.LspConfigurationException
 import fleet.workspace.lsp.languageServerInstallationPath
 import fleet.workspace.lsp.toOffset
+import java.lang.module.ModuleDescriptor.Version
 import java.time.LocalDate
 import org.eclipse.lsp4j.CodeLens
 
@@ -119,7 +120,7 @@ object TerraformLs {
     private fun versionIsOlder(version: String): Boolean? {
         val trimmedVersion = version.trim()
         return if (trimmedVersion.matches(versionPattern)) {
-            trimmedVersion < latestVersion
+            Version.parse(trimmedVersion) < Version.parse(latestVersion)
         } else null
     }
 
