@@ -8,7 +8,7 @@ import org.eclipse.lsp4j.jsonrpc.messages.ResponseError
 internal class TerraformFormatterMiddleware(private val pluginScope: PluginScope) : LspFormatterMiddleware {
   override fun onResponseError(error: ResponseError) {
     if (error.message?.startsWith("Terraform (CLI) is required") == true) {
-      pluginScope.changeAsync(TerraformFormatterMiddlewareOnResponseErrorClosure2)
+      pluginScope.changeAsync(TerraformCliRequiredNotification)
     }
   }
 }

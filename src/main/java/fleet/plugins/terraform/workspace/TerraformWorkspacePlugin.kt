@@ -6,6 +6,6 @@ import fleet.kernel.plugins.PluginScope
 // Registers the Terraform smart mode backend with Fleet
 class TerraformWorkspacePlugin : Plugin {
   override fun load(pluginScope: PluginScope) {
-    pluginScope.backendControllers["terraform"] = TerraformWorkspacePluginLoadClosure(pluginScope)
+    pluginScope.backendControllers["terraform"] = TerraformBackendController(pluginScope)
   }
 }

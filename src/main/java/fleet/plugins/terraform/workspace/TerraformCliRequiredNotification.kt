@@ -7,7 +7,7 @@ import fleet.common.notifications.initSharedNotification
 import fleet.kernel.newShared
 
 // Shows a warning that the Terraform CLI is needed for formatting
-internal object TerraformFormatterMiddlewareOnResponseErrorClosure2 : Function1<ChangeScope, Unit> {
+internal object TerraformCliRequiredNotification : Function1<ChangeScope, Unit> {
   override fun invoke(it: ChangeScope) {
     it.newShared(SharedBackendNotificationEntity::class) {
       initSharedNotification(this)

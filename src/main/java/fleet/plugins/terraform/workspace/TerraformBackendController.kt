@@ -14,7 +14,7 @@ import fleet.workspace.lsp.api.LspCompletionMiddleware
 import fleet.workspace.lsp.api.serveLsp
 import kotlinx.coroutines.CoroutineScope
 
-internal class TerraformWorkspacePluginLoadClosure(private val pluginScope: PluginScope) : BackendController {
+internal class TerraformBackendController(private val pluginScope: PluginScope) : BackendController {
   override suspend fun CoroutineScope.runBackend(hostId: HostId, requirements: BackendRequirements, cc: suspend () -> Unit) {
     pluginScope.serveLsp(hostId, "terraform", cc) {
       this.id = "terraform-ls"
@@ -58,7 +58,7 @@ internal class TerraformWorkspacePluginLoadClosure(private val pluginScope: Plug
           override fun completionSequencePoints(): Set<String> = setOf(".")
         }
         didChangeDocumentMiddleware = TerraformDidChangeDocumentMiddleware
-        elementInfoMiddleware = TerraformWorkspacePluginLoadClosure1x1x1x5()
+        elementInfoMiddleware = TerraformElementInfoMiddleware()
         formatterMiddleware = TerraformFormatterMiddleware(pluginScope)
         experimental {
           /*
