@@ -21,15 +21,7 @@ internal class TerraformBackendController(private val pluginScope: PluginScope) 
       configureClient {
         // Terraform documents are reported under a language id chosen by file extension
         documentSelector = { documentLocation, mediaType ->
-          when (mediaType in
-
-            listOf(
-
-              MediaType("text", "terraform"),
-
-              MediaType("text", "terraform-vars")
-
-            )) {
+          when (mediaType in listOf(MediaType("text", "terraform"), MediaType("text", "terraform-vars"))) {
             true -> when (documentLocation.fileAddress.extension) {
               "tf" -> ReportingOptions("terraform")
               "tfvars" -> ReportingOptions("terraform-vars")
@@ -41,15 +33,13 @@ internal class TerraformBackendController(private val pluginScope: PluginScope) 
         initializationOptions = { workspaceRoot ->
           val settings = queryTerraformLsSettings(workspaceRoot.first())
           val ignoreDirs = "terraform-ls.indexing.ignoreDirectoryNames"
-          settings.set(ignoreDirs, ((settings.get(ignoreDirs)
-
-            as List<Any?>? ?: (emptyList())) + (".fleet")))
+          settings.set(ignoreDirs, (settings.get(ignoreDirs) as List<Any?>? ?: emptyList()) + ".fleet")
           settings.map
         }
         clientCapabilities {
           textDocument.semanticTokens.augmentsSyntaxTokens = true
           textDocument.semanticTokens.let {
-            it.tokenTypes = it.tokenTypes + (listOf("hcl-blockType", "hcl-blockLabel", "hcl-attrName", "hcl-bool", "hcl-number", "hcl-string", "hcl-objectKey", "hcl-mapKey", "hcl-keyword", "hcl-traversalStep", "hcl-typeCapsule", "hcl-typePrimitive", "hcl-functionName"))
+            it.tokenTypes = it.tokenTypes + listOf("hcl-blockType", "hcl-blockLabel", "hcl-attrName", "hcl-bool", "hcl-number", "hcl-string", "hcl-objectKey", "hcl-mapKey", "hcl-keyword", "hcl-traversalStep", "hcl-typeCapsule", "hcl-typePrimitive", "hcl-functionName")
           }
           textDocument.definition.linkSupport = true
           (experimental as JsonObject).add("showReferencesCommandId", JsonPrimitive("client.showReferences"))
