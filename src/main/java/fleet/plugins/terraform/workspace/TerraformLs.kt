@@ -60,8 +60,7 @@ object TerraformLs {
         get() = listOf("serve")
 
     suspend fun findExecutable(host: Host, pluginScope: PluginScope): ProtocolPath {
-        val os = host.fs.fs
-        val installPath = languageServerInstallationPath(os, terraformLsArtifact.id)
+        val installPath = languageServerInstallationPath(host.fs.fs, terraformLsArtifact.id)
         try {
             install(terraformLsArtifact, host, installPath, ::currentVersionDate) {
                 if (it is DownloadResult.Failed) {
@@ -84,8 +83,7 @@ object TerraformLs {
     }
 
     internal suspend fun currentVersionDate(host: Host, terraformLsPath: ProtocolPath): LocalDate? {
-        val fileExists = host.fs.fs.exists(terraformLsPath)
-        if (!fileExists) {
+        if (!host.fs.fs.exists(terraformLsPath)) {
             if (logger.isDebugEnabled) {
                 logger.debug("terraform-ls binary doesn't exist in ${terraformLsPath.joinToString()}")
             }
